@@ -57,10 +57,11 @@ public class LightShadow implements Disposable {
 		// samples past the border from wrapping to the far side.
 		this.shadowFB = new FrameBuffer(Pixmap.Format.RGB565, 512, 512, false) {
 			@Override
-			protected void setupTexture () {
-				colorTexture = new Texture(width, height, format);
+			protected Texture createTexture (FrameBufferTextureAttachmentSpec attachmentSpec) {
+				Texture colorTexture = super.createTexture(attachmentSpec);
 				colorTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 				colorTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+				return colorTexture;
 			}
 		};
 	}

@@ -1,0 +1,30 @@
+package com.alrolio.skyrunner3d;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class StartTest {
+    @Test
+    void startsOnTheMainMenuOverTheTrackAndDisposesAllOnClose() throws Exception {
+        GameHarness game = new GameHarness();
+        game.frames(5);
+        assertInstanceOf(MainScreen.class, game.screen());
+        game.run(() -> {
+            assertSame(GameHarness.stage(), ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first());
+            game.button("mainStart");
+            game.button("audio");
+            game.button("leaderboard");
+            // The track stands behind the menu: 64 planks in the world, the ball above the first.
+            assertEquals(72, GameHarness.entities(PhysicalPlank.class).size());
+            assertNotNull(GameHarness.player());
+        });
+        game.close();
+        assertFalse(game.isRunning());
+        assertNull(Singleton.physicalWorld);
+        assertNull(Singleton.plankScene);
+        assertNull(Singleton.gameSetting);
+    }
+}
