@@ -32,6 +32,7 @@ public abstract class Racing implements Disposable {
     private final ArrayDeque<PhysicalPlank> staticPlanks = new ArrayDeque<PhysicalPlank>(staticPlanksCapacity);
     private final ArrayDeque<PillarScene.MeshNode> pillars = new ArrayDeque<PillarScene.MeshNode>(pillarsCapacity);
     private LightShadow lightShadow = new LightShadow();
+    private final IceBallEmitter iceBallEmitter = new IceBallEmitter();
     /**
      * Unit vector along (0, 1, 2.5) scaled to about 5.17, so the camera keeps a fixed distance
      * above and behind the ball.
@@ -129,6 +130,7 @@ public abstract class Racing implements Disposable {
     @Override
     public void dispose() {
         mainPlayer.dispose();
+        iceBallEmitter.dispose();
         staticPlanks.clear();
         dynamicPlanks.clear();
         sky.dispose();
@@ -142,6 +144,7 @@ public abstract class Racing implements Disposable {
         mainPlayer.setIsRollingOnPlank(false);
         mainPlayer.getPhysicalBody().applyCentralForce(forceVector);
         Singleton.physicalWorld.update(delta);
+        iceBallEmitter.update(delta, mainPlayer);
 
         for (PhysicalPlank p : dynamicPlanks) {
             p.update(delta);
@@ -199,6 +202,7 @@ public abstract class Racing implements Disposable {
         lightShadow.begin();
 
         Singleton.fireBallScene.renderShadow(lightShadow);
+        Singleton.iceBallScene.renderShadow(lightShadow, iceBallEmitter.iceBalls);
 
         lightShadow.end();
 
@@ -210,6 +214,7 @@ public abstract class Racing implements Disposable {
 
         sky.render(camera);
         Singleton.fireBallScene.render(camera, delta); //Draw sphere
+        Singleton.iceBallScene.render(camera, lightShadow, iceBallEmitter.iceBalls);
         Singleton.plankScene.render(camera, lightShadow); //Draw ground
         Singleton.pillarScene.render(camera);
         Singleton.detectorScene.render(camera, finishDetector.transform);
@@ -235,6 +240,7 @@ public abstract class Racing implements Disposable {
         currentState = stateNormal;
 
         clearScene();
+        iceBallEmitter.reset();
         map = new Map();
         buildScene();
         Singleton.physicalWorld.update(1.0f / 60.0f);

@@ -8,18 +8,21 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.bullet.collision.btCollisionObjectArray;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import org.lwjgl.glfw.GLFW;
-import org.lwjgl.glfw.GLFWCursorPosCallback;
 import org.lwjgl.glfw.GLFWKeyCallback;
-import org.lwjgl.glfw.GLFWMouseButtonCallback;
 
+import java.awt.AWTException;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +35,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the real SkyRunGame in an Lwjgl3Application window on a thread of its own, the way the
- * desktop launcher does, and lets a test act on it on the GL thread between frames. Input goes
- * through the window's own GLFW callbacks, as the player's keys and mouse would.
+ * desktop launcher does, and lets a test act on it on the GL thread between frames. The mouse is
+ * driven through the X server (the controller asks GLFW whether a button is down), keys through
+ * the window's own GLFW key callback.
  */
 class GameHarness implements AutoCloseable {
     final StandInActionResolver actionResolver = new StandInActionResolver();
@@ -147,16 +151,27 @@ class GameHarness implements AutoCloseable {
         return (Stage) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first();
     }
 
+    /** Every actor on the current screen's stage; call on the GL thread. */
+    static List<Actor> actors() {
+        List<Actor> actors = new ArrayList<>();
+        actors.add(stage().getRoot());
+        for (int i = 0; i < actors.size(); i++)
+            if (actors.get(i) instanceof Group) for (Actor child : ((Group) actors.get(i)).getChildren()) actors.add(child);
+        return actors;
+    }
+
+    /** The texts of the labels on the current screen; call on the GL thread. */
+    static List<String> labels() {
+        List<String> texts = new ArrayList<>();
+        for (Actor actor : actors()) if (actor instanceof Label) texts.add(((Label) actor).getText().toString());
+        return texts;
+    }
+
     /** The button of the given skin style on the current screen; call on the GL thread. */
     Button button(String style) {
         Skin skin = ((UISetting) field(game, "skinBuilder")).getSkin();
-        List<Actor> actors = new ArrayList<>();
-        actors.add(stage().getRoot());
-        for (int i = 0; i < actors.size(); i++) {
-            Actor actor = actors.get(i);
+        for (Actor actor : actors())
             if (actor instanceof Button && style.equals(skin.find(((Button) actor).getStyle()))) return (Button) actor;
-            if (actor instanceof Group) for (Actor child : ((Group) actor).getChildren()) actors.add(child);
-        }
         throw new AssertionError("no button " + style);
     }
 
@@ -167,21 +182,36 @@ class GameHarness implements AutoCloseable {
             return stage().stageToScreenCoordinates(
                     button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2)));
         });
-        mouse(position.x, position.y, true);
-        mouse(position.x, position.y, false);
+        move(position.x, position.y);
+        press(true);
+        press(false);
         frames(1);
     }
 
-    /** Moves the mouse to window coordinates (y down) and presses or releases its left button. */
-    void mouse(float x, float y, boolean pressed) {
-        run(() -> {
-            long window = window();
-            GLFWCursorPosCallback move = field(Gdx.input, "cursorPosCallback");
-            move.invoke(window, x, y);
-            GLFWMouseButtonCallback button = field(Gdx.input, "mouseButtonCallback");
-            button.invoke(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, pressed ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, 0);
-        });
-        frames(1);
+    /** Moves the mouse to window coordinates, y down, through the X server as a real mouse. */
+    void move(float x, float y) {
+        Lwjgl3Window window = gl(() -> ((Lwjgl3Graphics) Gdx.graphics).getWindow());
+        int left = gl(window::getPositionX), top = gl(window::getPositionY);
+        robot().mouseMove(left + Math.round(x), top + Math.round(y));
+        frames(2);
+    }
+
+    /** Presses or releases the left mouse button, a touch on the desktop. */
+    void press(boolean pressed) {
+        if (pressed) robot().mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        else robot().mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        frames(2);
+    }
+
+    private static Robot robot;
+
+    private static Robot robot() {
+        try {
+            if (robot == null) robot = new Robot();
+            return robot;
+        } catch (AWTException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses or releases a key of the window's keyboard (a GLFW key code). */
@@ -198,7 +228,6 @@ class GameHarness implements AutoCloseable {
             Gdx.input.getInputProcessor().keyDown(gdxKey);
             Gdx.input.getInputProcessor().keyUp(gdxKey);
         });
-        frames(1);
     }
 
     private static long window() {
@@ -220,6 +249,22 @@ class GameHarness implements AutoCloseable {
 
     static FireBall player() {
         return entities(FireBall.class).get(0);
+    }
+
+    /** The newest plank of the track, the one with the highest index. */
+    static PhysicalPlank lastPlank() {
+        PhysicalPlank last = null;
+        for (PhysicalPlank plank : entities(PhysicalPlank.class))
+            if (last == null || plank.getIndex() > last.getIndex()) last = plank;
+        return last;
+    }
+
+    /** Starts a race from the main menu and cancels it with BACK, then waits for the failure screen. */
+    void cancelledRace() {
+        tap("mainStart");
+        frames(2);
+        hostKey(com.badlogic.gdx.Input.Keys.BACK);
+        waitUntil("the failure screen", 10, () -> screen() instanceof FailureScreen);
     }
 
     @SuppressWarnings("unchecked")

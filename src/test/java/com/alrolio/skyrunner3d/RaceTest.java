@@ -1,0 +1,137 @@
+package com.alrolio.skyrunner3d;
+
+import com.badlogic.gdx.math.Vector3;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import java.util.List;
+
+import static com.alrolio.skyrunner3d.GameHarness.entities;
+import static com.alrolio.skyrunner3d.GameHarness.field;
+import static com.alrolio.skyrunner3d.GameHarness.player;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs 2 to 7: a race started from the main menu, steered, burning, with ice balls, failing. */
+class RaceTest {
+    private static Vector3 velocity() {
+        return player().getPhysicalBody().getLinearVelocity().cpy();
+    }
+
+    @Test
+    void startButtonBeginsARaceWhoseClockRuns() throws Exception {
+        try (GameHarness game = new GameHarness()) {
+            game.tap("mainStart");
+            assertInstanceOf(GameScreen.class, game.screen());
+            assertEquals(List.of("loadInterstitial"), game.actionResolver.calls);
+            int start = game.gl(() -> game.racing().getRacingTimeMilliseconds());
+            game.waitUntil("the clock runs", 5, () -> game.racing().getRacingTimeMilliseconds() > start + 500);
+        }
+    }
+
+    @Test
+    void arrowKeysPushTheBallAndTwoKeysAreNoStrongerThanOne() throws Exception {
+        try (GameHarness game = new GameHarness()) {
+            game.tap("mainStart");
+            float startX = game.gl(() -> velocity().x);
+            game.key(GLFW.GLFW_KEY_RIGHT, true);
+            game.key(GLFW.GLFW_KEY_UP, true);
+            game.frames(2);
+            Vector3 force = game.gl(() -> game.controller.getForce().cpy());
+            assertEquals(2.125f, force.len(), 1e-4f);
+            assertTrue(force.x > 0 && force.z < 0, force.toString());
+            game.waitUntil("the ball is pushed right", 5, () -> velocity().x > startX + 0.5f);
+        }
+    }
+
+    @Test
+    void draggingPushesTheBallWithFullForceAtAQuarterOfTheHeight() throws Exception {
+        try (GameHarness game = new GameHarness(new TouchscreenForceController())) {
+            game.tap("mainStart");
+            float startX = game.gl(() -> velocity().x);
+            game.move(100, 240);
+            game.press(true);
+            game.frames(2);
+            assertEquals(Vector3.Zero, game.gl(() -> game.controller.getForce().cpy()));
+            // 480 / 4 = 120 pixels to the right is full force.
+            game.move(220, 240);
+            game.frames(2);
+            Vector3 force = game.gl(() -> game.controller.getForce().cpy());
+            assertTrue(force.epsilonEquals(2.125f, 0, 0, 1e-4f), force.toString());
+            game.waitUntil("the ball is pushed right", 5, () -> velocity().x > startX + 0.5f);
+            game.press(false);
+            game.frames(2);
+            assertEquals(Vector3.Zero, game.gl(() -> game.controller.getForce().cpy()));
+        }
+    }
+
+    @Test
+    void touchedPlanksBurnBreakAndFallWhileTheTrackGrows() throws Exception {
+        try (GameHarness game = new GameHarness()) {
+            game.tap("mainStart");
+            game.waitUntil("a plank burns", 10, () -> PhysicalPlank.getLastBurningPlank() != null);
+            PhysicalPlank plank = game.gl(PhysicalPlank::getLastBurningPlank);
+            long lit = System.nanoTime();
+            assertEquals((plank.getIndex() + 1) / 256f, game.gl(() -> game.racing().getProgress()), 1e-6f);
+            // Once broken, the oldest plank moves on to the far end of the track.
+            game.waitUntil("the track grows", 5, () -> GameHarness.lastPlank().getIndex() > 64);
+            double burnt = (System.nanoTime() - lit) / 1e9;
+            assertTrue(burnt > 1.2 && burnt < 2.5, "burnt for " + burnt + " s");
+            game.run(() -> {
+                PhysicalPlank last = GameHarness.lastPlank();
+                PhysicalPlank before = entities(PhysicalPlank.class).stream()
+                        .filter(p -> p.getIndex() == last.getIndex() - 1).findFirst().orElseThrow();
+                Vector3 a = last.getTransform().getTranslation(new Vector3());
+                assertEquals(Map.dplank, a.dst(before.getTransform().getTranslation(new Vector3())), 0.05f);
+            });
+            // A dynamic plank takes the broken plank's place and falls away.
+            PhysicalPlank falling = game.gl(() -> entities(PhysicalPlank.class).stream()
+                    .filter(p -> p.getIndex() == -1 && p.getState() == PhysicalPlank.STATE_BROKEN).findFirst().orElseThrow());
+            float y = game.gl(falling::getY);
+            game.waitUntil("the broken plank falls", 5, () -> falling.getY() < y - 1);
+        }
+    }
+
+    @Test
+    void iceBallsAreLaunchedAtTheBallEveryThreeSecondsAndClearedOnReset() throws Exception {
+        try (GameHarness game = new GameHarness()) {
+            game.tap("mainStart");
+            long start = System.nanoTime();
+            game.waitUntil("an ice ball", 10, () -> !entities(IceBall.class).isEmpty());
+            assertTrue((System.nanoTime() - start) / 1e9 > 2.9);
+            game.run(() -> {
+                IceBall ice = entities(IceBall.class).get(0);
+                // The body's pose: the drawn transform follows it from the next physics step on.
+                Vector3 at = ice.getPhysicalBody().getWorldTransform().getTranslation(new Vector3());
+                Vector3 ball = player().getTransform().getTranslation(new Vector3());
+                // Ahead of the ball down the track, flying back toward it.
+                assertTrue(at.z < ball.z, at + " " + ball);
+                assertTrue(ice.getPhysicalBody().getLinearVelocity().z > 10);
+            });
+            game.hostKey(com.badlogic.gdx.Input.Keys.BACK);
+            game.waitUntil("the failure screen", 10, () -> game.screen() instanceof FailureScreen);
+            assertTrue(game.gl(() -> entities(IceBall.class).isEmpty()));
+        }
+    }
+
+    @Test
+    void fallingOffTheTrackFailsFadesToBlackAndOpensTheFailureScreen() throws Exception {
+        try (GameHarness game = new GameHarness()) {
+            game.tap("mainStart");
+            GameScreen screen = (GameScreen) game.screen();
+            game.key(GLFW.GLFW_KEY_LEFT, true);
+            game.waitUntil("the race fails", 20, () -> field(screen, "currentState") == field(screen, "stateFailed"));
+            long failed = System.nanoTime();
+            game.run(() -> {
+                PhysicalPlank last = PhysicalPlank.getLastBurningPlank();
+                assertTrue(last != null && player().getY() < last.getY() || velocity().y < -15);
+            });
+            game.waitUntil("the failure screen", 10, () -> game.screen() instanceof FailureScreen);
+            assertTrue((System.nanoTime() - failed) / 1e9 > 2.8);
+            assertEquals(List.of("loadInterstitial", "showInterstitial"), game.actionResolver.calls);
+            game.run(() -> {
+                game.button("restart");
+                assertEquals(List.of("YOU FAILED!"), GameHarness.labels());
+            });
+        }
+    }
+}
