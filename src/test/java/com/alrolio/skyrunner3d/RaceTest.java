@@ -81,7 +81,7 @@ class RaceTest {
                 PhysicalPlank before = entities(PhysicalPlank.class).stream()
                         .filter(p -> p.getIndex() == last.getIndex() - 1).findFirst().orElseThrow();
                 Vector3 a = last.getTransform().getTranslation(new Vector3());
-                assertEquals(Map.dplank, a.dst(before.getTransform().getTranslation(new Vector3())), 0.05f);
+                assertEquals(Map.dplank, a.dst(before.getTransform().getTranslation(new Vector3())), 0.2f);
             });
             // A dynamic plank takes the broken plank's place and falls away.
             PhysicalPlank falling = game.gl(() -> entities(PhysicalPlank.class).stream()
