@@ -1,5 +1,10 @@
 package com.alrolio.skyrunner3d;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -17,6 +22,26 @@ class RaceTest {
         return player().getPhysicalBody().getLinearVelocity().cpy();
     }
 
+    /** Where the ball is drawn, which follows the physics through its MotionState. */
+    private static float drawnX() {
+        return player().getTransform().val[Matrix4.M03];
+    }
+
+    /** Draws the scene and counts the dark pixels of the light's shadow map. */
+    private static int shadowPixels(Racing racing) {
+        racing.renderScene(0, Vector3.Zero);
+        LightShadow light = field(racing, "lightShadow");
+        light.shadowFB.begin();
+        Pixmap shadow = Pixmap.createFromFrameBuffer(0, 0, 512, 512);
+        light.shadowFB.end();
+        int dark = 0;
+        for (int y = 0; y < 512; y++)
+            for (int x = 0; x < 512; x++)
+                if ((shadow.getPixel(x, y) >>> 24) < 0x40) dark++;
+        Gdx.gl20.glViewport(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+        return dark;
+    }
+
     @Test
     void startButtonBeginsARaceWhoseClockRuns() throws Exception {
         try (GameHarness game = new GameHarness()) {
@@ -32,14 +57,14 @@ class RaceTest {
     void arrowKeysPushTheBallAndTwoKeysAreNoStrongerThanOne() throws Exception {
         try (GameHarness game = new GameHarness()) {
             game.tap("mainStart");
-            float startX = game.gl(() -> velocity().x);
+            float startX = game.gl(RaceTest::drawnX);
             game.key(GLFW.GLFW_KEY_RIGHT, true);
             game.key(GLFW.GLFW_KEY_UP, true);
             game.frames(2);
             Vector3 force = game.gl(() -> game.controller.getForce().cpy());
             assertEquals(2.125f, force.len(), 1e-4f);
             assertTrue(force.x > 0 && force.z < 0, force.toString());
-            game.waitUntil("the ball is pushed right", 5, () -> velocity().x > startX + 0.5f);
+            game.waitUntil("the ball is pushed right", 5, () -> drawnX() > startX + 0.5f);
         }
     }
 
@@ -47,7 +72,7 @@ class RaceTest {
     void draggingPushesTheBallWithFullForceAtAQuarterOfTheHeight() throws Exception {
         try (GameHarness game = new GameHarness(new TouchscreenForceController())) {
             game.tap("mainStart");
-            float startX = game.gl(() -> velocity().x);
+            float startX = game.gl(RaceTest::drawnX);
             game.move(100, 240);
             game.press(true);
             game.frames(2);
@@ -57,7 +82,7 @@ class RaceTest {
             game.frames(2);
             Vector3 force = game.gl(() -> game.controller.getForce().cpy());
             assertTrue(force.epsilonEquals(2.125f, 0, 0, 1e-4f), force.toString());
-            game.waitUntil("the ball is pushed right", 5, () -> velocity().x > startX + 0.5f);
+            game.waitUntil("the ball is pushed right", 5, () -> drawnX() > startX + 0.5f);
             game.press(false);
             game.frames(2);
             assertEquals(Vector3.Zero, game.gl(() -> game.controller.getForce().cpy()));
@@ -106,6 +131,19 @@ class RaceTest {
                 // Ahead of the ball down the track, flying back toward it.
                 assertTrue(at.z < ball.z, at + " " + ball);
                 assertTrue(ice.getPhysicalBody().getLinearVelocity().z > 10);
+            });
+            // Drawn with its shadow: set between the camera and the fire ball, it fills the middle
+            // of the frame with ice and adds its own dark disc to the light's shadow map.
+            game.run(() -> {
+                IceBall ice = entities(IceBall.class).get(0);
+                PerspectiveCamera camera = field(game.racing(), "camera");
+                Vector3 ball = player().getTransform().getTranslation(new Vector3());
+                ice.setTransform(new Matrix4().setToTranslation(ball.lerp(camera.position, 0.4f)));
+                int shadows = shadowPixels(game.racing());
+                Color middle = new Color(Pixmap.createFromFrameBuffer(0, 0, 640, 480).getPixel(320, 240));
+                assertTrue(middle.b > middle.r, "ice " + middle);
+                ice.setTransform(new Matrix4().setToTranslation(0, -1000, 0));
+                assertTrue(shadows > shadowPixels(game.racing()) + 100);
             });
             game.hostKey(com.badlogic.gdx.Input.Keys.BACK);
             game.waitUntil("the failure screen", 10, () -> game.screen() instanceof FailureScreen);

@@ -3,8 +3,11 @@ package com.alrolio.skyrunner3d;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import org.junit.jupiter.api.Test;
+
+import java.util.function.Predicate;
 
 import static com.alrolio.skyrunner3d.GameHarness.entities;
 import static com.alrolio.skyrunner3d.GameHarness.field;
@@ -17,15 +20,23 @@ class SceneTest {
         return Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
     }
 
-    private static int burning(Pixmap frame) {
+    private static int count(Pixmap frame, Predicate<Color> test) {
         int count = 0;
         Color c = new Color();
         for (int y = 0; y < frame.getHeight(); y++)
             for (int x = 0; x < frame.getWidth(); x++) {
                 Color.rgba8888ToColor(c, frame.getPixel(x, y));
-                if (c.r > 0.55f && c.g < 0.45f && c.b < 0.1f) count++;
+                if (test.test(c)) count++;
             }
         return count;
+    }
+
+    private static int burning(Pixmap frame) {
+        return count(frame, c -> c.r > 0.55f && c.g < 0.45f && c.b < 0.1f);
+    }
+
+    private static int shaded(Pixmap frame) {
+        return count(frame, c -> c.r > 0.1f && c.r < 0.25f && c.g < 0.18f && c.b < 0.09f && c.r > c.b);
     }
 
     @Test
@@ -51,6 +62,17 @@ class SceneTest {
                 assertTrue(c.r < 0.1f, "shadow " + c);
                 Color.rgba8888ToColor(c, shadow.getPixel(5, 5));
                 assertTrue(c.r > 0.9f, "lit " + c);
+
+                // The ball casts its shadow on the planks: set down on the first plank, it darkens
+                // the wood it stands over, compared with the same view with the ball far away.
+                FireBall ball = GameHarness.player();
+                Matrix4 first = GameHarness.entities(PhysicalPlank.class).stream()
+                        .filter(p -> p.getIndex() == 1).findFirst().orElseThrow().getTransform();
+                ball.setTransform(new Matrix4(first).translate(0, 0.625f, 0));
+                int shaded = shaded(drawScene(racing));
+                ball.setTransform(new Matrix4(first).translate(0, 1000, 0));
+                int unshaded = shaded(drawScene(racing));
+                assertTrue(shaded > unshaded + 300, unshaded + " -> " + shaded);
 
                 // Burning planks glow.
                 int before = burning(frame);
