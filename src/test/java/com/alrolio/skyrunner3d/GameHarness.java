@@ -124,8 +124,10 @@ class GameHarness implements AutoCloseable {
         }
     }
 
-    boolean isRunning() {
-        return thread.isAlive();
+    /** Waits until the game ends by itself, and reports whether it did. */
+    boolean ended() throws InterruptedException {
+        thread.join(10000);
+        return !thread.isAlive();
     }
 
     /** Ends the game as closing its window does, and waits until everything is disposed. */

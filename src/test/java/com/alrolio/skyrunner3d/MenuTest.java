@@ -19,9 +19,7 @@ class MenuTest {
     void backQuitsFromTheMainMenu() throws Exception {
         GameHarness game = new GameHarness();
         game.hostKey(Input.Keys.BACK);
-        long end = System.currentTimeMillis() + 10000;
-        while (game.isRunning() && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertFalse(game.isRunning());
+        assertTrue(game.ended());
         game.close();
         assertNull(Singleton.physicalWorld);
     }

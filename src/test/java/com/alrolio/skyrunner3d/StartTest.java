@@ -2,7 +2,9 @@ package com.alrolio.skyrunner3d;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,8 +23,10 @@ class StartTest {
             assertEquals(72, GameHarness.entities(PhysicalPlank.class).size());
             assertNotNull(GameHarness.player());
         });
+        // What the window's close button does.
+        game.run(() -> GLFW.glfwSetWindowShouldClose(((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle(), true));
+        assertTrue(game.ended());
         game.close();
-        assertFalse(game.isRunning());
         assertNull(Singleton.physicalWorld);
         assertNull(Singleton.plankScene);
         assertNull(Singleton.gameSetting);
