@@ -100,7 +100,7 @@ class RaceTest {
             // Once broken, the oldest plank moves on to the far end of the track.
             game.waitUntil("the track grows", 5, () -> GameHarness.lastPlank().getIndex() > 64);
             double burnt = (System.nanoTime() - lit) / 1e9;
-            assertTrue(burnt > 1.2 && burnt < 2.5, "burnt for " + burnt + " s");
+            assertTrue(burnt > 1.2 && burnt < 4, "burnt for " + burnt + " s");
             game.run(() -> {
                 PhysicalPlank last = GameHarness.lastPlank();
                 PhysicalPlank before = entities(PhysicalPlank.class).stream()

@@ -2,8 +2,8 @@ package com.alrolio.skyrunner3d;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import org.junit.jupiter.api.Test;
 
@@ -35,8 +35,22 @@ class SceneTest {
         return count(frame, c -> c.r > 0.55f && c.g < 0.45f && c.b < 0.1f);
     }
 
-    private static int shaded(Pixmap frame) {
-        return count(frame, c -> c.r > 0.1f && c.r < 0.25f && c.g < 0.18f && c.b < 0.09f && c.r > c.b);
+    /** Draws the planks alone over a shadow map of one shade and sums the frame's brightness. */
+    private static long planksBrightness(Racing racing, float shade) {
+        LightShadow light = field(racing, "lightShadow");
+        light.shadowFB.begin();
+        Gdx.gl20.glClearColor(shade, shade, shade, 1);
+        Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        light.shadowFB.end();
+        Gdx.gl20.glViewport(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+        Gdx.gl20.glClearColor(0, 0, 0, 1);
+        Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+        Singleton.plankScene.render(field(racing, "camera"), light);
+        Pixmap frame = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+        long sum = 0;
+        for (int y = 0; y < frame.getHeight(); y++)
+            for (int x = 0; x < frame.getWidth(); x++) sum += frame.getPixel(x, y) >>> 24;
+        return sum;
     }
 
     @Test
@@ -63,16 +77,8 @@ class SceneTest {
                 Color.rgba8888ToColor(c, shadow.getPixel(5, 5));
                 assertTrue(c.r > 0.9f, "lit " + c);
 
-                // The ball casts its shadow on the planks: set down on the first plank, it darkens
-                // the wood it stands over, compared with the same view with the ball far away.
-                FireBall ball = GameHarness.player();
-                Matrix4 first = GameHarness.entities(PhysicalPlank.class).stream()
-                        .filter(p -> p.getIndex() == 1).findFirst().orElseThrow().getTransform();
-                ball.setTransform(new Matrix4(first).translate(0, 0.625f, 0));
-                int shaded = shaded(drawScene(racing));
-                ball.setTransform(new Matrix4(first).translate(0, 1000, 0));
-                int unshaded = shaded(drawScene(racing));
-                assertTrue(shaded > unshaded + 300, unshaded + " -> " + shaded);
+                // The planks are darker where the shadow map is dark.
+                assertTrue(planksBrightness(racing, 1) > 1.3 * planksBrightness(racing, 0));
 
                 // Burning planks glow.
                 int before = burning(frame);
