@@ -119,10 +119,12 @@ class RaceTest {
     @Test
     void iceBallsAreLaunchedAtTheBallEveryThreeSecondsAndClearedOnReset() throws Exception {
         try (GameHarness game = new GameHarness()) {
-            game.tap("mainStart");
             long start = System.nanoTime();
+            game.tap("mainStart");
             game.waitUntil("an ice ball", 10, () -> !entities(IceBall.class).isEmpty());
-            assertTrue((System.nanoTime() - start) / 1e9 > 2.9);
+            // Game time never runs ahead of the clock on the wall.
+            assertTrue((System.nanoTime() - start) / 1e9 >= 3);
+            assertEquals(1, game.gl(() -> entities(IceBall.class).size()));
             game.run(() -> {
                 IceBall ice = entities(IceBall.class).get(0);
                 // The body's pose: the drawn transform follows it from the next physics step on.

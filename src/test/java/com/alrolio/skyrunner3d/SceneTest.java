@@ -7,8 +7,6 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector3;
 import org.junit.jupiter.api.Test;
 
-import java.util.function.Predicate;
-
 import static com.alrolio.skyrunner3d.GameHarness.entities;
 import static com.alrolio.skyrunner3d.GameHarness.field;
 import static org.junit.jupiter.api.Assertions.*;
@@ -20,19 +18,16 @@ class SceneTest {
         return Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
     }
 
-    private static int count(Pixmap frame, Predicate<Color> test) {
+    /** Counts the pixels of a burning plank's orange. */
+    private static int burning(Pixmap frame) {
         int count = 0;
         Color c = new Color();
         for (int y = 0; y < frame.getHeight(); y++)
             for (int x = 0; x < frame.getWidth(); x++) {
                 Color.rgba8888ToColor(c, frame.getPixel(x, y));
-                if (test.test(c)) count++;
+                if (c.r > 0.55f && c.g < 0.45f && c.b < 0.1f) count++;
             }
         return count;
-    }
-
-    private static int burning(Pixmap frame) {
-        return count(frame, c -> c.r > 0.55f && c.g < 0.45f && c.b < 0.1f);
     }
 
     /** Draws the planks alone over a shadow map of one shade and sums the frame's brightness. */
