@@ -1,6 +1,5 @@
 package com.alrolio.skyrunner3d;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -38,7 +37,6 @@ class RaceTest {
         for (int y = 0; y < 512; y++)
             for (int x = 0; x < 512; x++)
                 if ((shadow.getPixel(x, y) >>> 24) < 0x40) dark++;
-        Gdx.gl20.glViewport(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
         return dark;
     }
 
@@ -134,18 +132,21 @@ class RaceTest {
                 assertTrue(at.z < ball.z, at + " " + ball);
                 assertTrue(ice.getPhysicalBody().getLinearVelocity().z > 10);
             });
-            // Drawn with its shadow: set between the camera and the fire ball, it fills the middle
-            // of the frame with ice and adds its own dark disc to the light's shadow map.
+            // Drawn with its shadow: set beside the fire ball it adds its own dark disc to the
+            // light's shadow map, and set in front of the camera it fills the middle of the frame.
             game.run(() -> {
                 IceBall ice = entities(IceBall.class).get(0);
-                PerspectiveCamera camera = field(game.racing(), "camera");
                 Vector3 ball = player().getTransform().getTranslation(new Vector3());
-                ice.setTransform(new Matrix4().setToTranslation(ball.lerp(camera.position, 0.4f)));
+                ice.setTransform(new Matrix4().setToTranslation(ball.add(2, 0, 0)));
                 int shadows = shadowPixels(game.racing());
-                Color middle = new Color(Pixmap.createFromFrameBuffer(0, 0, 640, 480).getPixel(320, 240));
-                assertTrue(middle.b > middle.r, "ice " + middle);
                 ice.setTransform(new Matrix4().setToTranslation(0, -1000, 0));
                 assertTrue(shadows > shadowPixels(game.racing()) + 100);
+
+                PerspectiveCamera camera = field(game.racing(), "camera");
+                ice.setTransform(new Matrix4().setToTranslation(camera.position.cpy().mulAdd(camera.direction, 2)));
+                game.racing().renderScene(0, Vector3.Zero);
+                Color middle = new Color(Pixmap.createFromFrameBuffer(0, 0, 640, 480).getPixel(320, 240));
+                assertTrue(middle.b > middle.r, "ice " + middle);
             });
             game.hostKey(com.badlogic.gdx.Input.Keys.BACK);
             game.waitUntil("the failure screen", 10, () -> game.screen() instanceof FailureScreen);
