@@ -9,6 +9,7 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.bullet.collision.btCollisionObjectArray;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -192,9 +193,8 @@ class GameHarness implements AutoCloseable {
 
     /** Moves the mouse to window coordinates, y down, through the X server as a real mouse. */
     void move(float x, float y) {
-        Lwjgl3Window window = gl(() -> ((Lwjgl3Graphics) Gdx.graphics).getWindow());
-        int left = gl(window::getPositionX), top = gl(window::getPositionY);
-        robot().mouseMove(left + Math.round(x), top + Math.round(y));
+        int[] corner = gl(() -> new int[]{lwjglWindow().getPositionX(), lwjglWindow().getPositionY()});
+        robot().mouseMove(corner[0] + Math.round(x), corner[1] + Math.round(y));
         frames(2);
     }
 
@@ -220,7 +220,7 @@ class GameHarness implements AutoCloseable {
     void key(int glfwKey, boolean pressed) {
         run(() -> {
             GLFWKeyCallback keys = field(Gdx.input, "keyCallback");
-            keys.invoke(window(), glfwKey, 0, pressed ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, 0);
+            keys.invoke(lwjglWindow().getWindowHandle(), glfwKey, 0, pressed ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, 0);
         });
     }
 
@@ -232,8 +232,24 @@ class GameHarness implements AutoCloseable {
         });
     }
 
-    private static long window() {
-        return ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+    static Lwjgl3Window lwjglWindow() {
+        return ((Lwjgl3Graphics) Gdx.graphics).getWindow();
+    }
+
+    // ---- what was drawn, read back on the GL thread ----
+
+    /** The frame drawn so far, before it is shown. */
+    static Pixmap frame() {
+        return Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+    }
+
+    /** The light's shadow map as the race's last drawn scene left it. */
+    static Pixmap shadowMap(Racing racing) {
+        LightShadow light = field(racing, "lightShadow");
+        light.shadowFB.begin();
+        Pixmap shadow = Pixmap.createFromFrameBuffer(0, 0, light.shadowFB.getWidth(), light.shadowFB.getHeight());
+        light.shadowFB.end();
+        return shadow;
     }
 
     // ---- the race's bodies, found through the physics world ----

@@ -29,10 +29,7 @@ class RaceTest {
     /** Draws the scene and counts the dark pixels of the light's shadow map. */
     private static int shadowPixels(Racing racing) {
         racing.renderScene(0, Vector3.Zero);
-        LightShadow light = field(racing, "lightShadow");
-        light.shadowFB.begin();
-        Pixmap shadow = Pixmap.createFromFrameBuffer(0, 0, 512, 512);
-        light.shadowFB.end();
+        Pixmap shadow = GameHarness.shadowMap(racing);
         int dark = 0;
         for (int y = 0; y < 512; y++)
             for (int x = 0; x < 512; x++)
@@ -145,7 +142,7 @@ class RaceTest {
                 PerspectiveCamera camera = field(game.racing(), "camera");
                 ice.setTransform(new Matrix4().setToTranslation(camera.position.cpy().mulAdd(camera.direction, 2)));
                 game.racing().renderScene(0, Vector3.Zero);
-                Color middle = new Color(Pixmap.createFromFrameBuffer(0, 0, 640, 480).getPixel(320, 240));
+                Color middle = new Color(GameHarness.frame().getPixel(320, 240));
                 assertTrue(middle.b > middle.r, "ice " + middle);
             });
             game.hostKey(com.badlogic.gdx.Input.Keys.BACK);

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class SceneTest {
     private static Pixmap drawScene(Racing racing) {
         racing.renderScene(0, Vector3.Zero);
-        return Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+        return GameHarness.frame();
     }
 
     /** Counts the pixels of a burning plank's orange. */
@@ -41,7 +41,7 @@ class SceneTest {
         Gdx.gl20.glClearColor(0, 0, 0, 1);
         Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         Singleton.plankScene.render(field(racing, "camera"), light);
-        Pixmap frame = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+        Pixmap frame = GameHarness.frame();
         long sum = 0;
         for (int y = 0; y < frame.getHeight(); y++)
             for (int x = 0; x < frame.getWidth(); x++) sum += frame.getPixel(x, y) >>> 24;
@@ -63,10 +63,7 @@ class SceneTest {
                 assertTrue(c.b > 0.5f && c.b > c.r, "sky " + c);
 
                 // The light's shadow map holds the ball black at its centre on white.
-                LightShadow light = field(racing, "lightShadow");
-                light.shadowFB.begin();
-                Pixmap shadow = Pixmap.createFromFrameBuffer(0, 0, 512, 512);
-                light.shadowFB.end();
+                Pixmap shadow = GameHarness.shadowMap(racing);
                 Color.rgba8888ToColor(c, shadow.getPixel(256, 256));
                 assertTrue(c.r < 0.1f, "shadow " + c);
                 Color.rgba8888ToColor(c, shadow.getPixel(5, 5));

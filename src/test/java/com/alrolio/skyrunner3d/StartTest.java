@@ -2,7 +2,6 @@ package com.alrolio.skyrunner3d;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -24,7 +23,7 @@ class StartTest {
             assertNotNull(GameHarness.player());
         });
         // What the window's close button does.
-        game.run(() -> GLFW.glfwSetWindowShouldClose(((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle(), true));
+        game.run(() -> GLFW.glfwSetWindowShouldClose(GameHarness.lwjglWindow().getWindowHandle(), true));
         assertTrue(game.ended());
         game.close();
         assertNull(Singleton.physicalWorld);
