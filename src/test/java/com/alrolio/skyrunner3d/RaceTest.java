@@ -89,9 +89,10 @@ class RaceTest {
         try (GameHarness game = new GameHarness()) {
             game.tap("mainStart");
             game.waitUntil("a plank burns", 10, () -> PhysicalPlank.getLastBurningPlank() != null);
-            PhysicalPlank plank = game.gl(PhysicalPlank::getLastBurningPlank);
             long lit = System.nanoTime();
-            assertEquals((plank.getIndex() + 1) / 256f, game.gl(() -> game.racing().getProgress()), 1e-6f);
+            // Plank and progress read between the same two frames, as the ring shows them.
+            game.run(() -> assertEquals((PhysicalPlank.getLastBurningPlank().getIndex() + 1) / 256f,
+                    game.racing().getProgress(), 1e-6f));
             // Once broken, the oldest plank moves on to the far end of the track.
             game.waitUntil("the track grows", 5, () -> GameHarness.lastPlank().getIndex() > 64);
             double burnt = (System.nanoTime() - lit) / 1e9;
