@@ -14,11 +14,11 @@ class StartTest {
         game.frames(5);
         assertInstanceOf(MainScreen.class, game.screen());
         game.run(() -> {
-            assertSame(GameHarness.stage(), ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first());
+            assertSame(GameHarness.field(game.screen(), "stage"), ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first());
             game.button("mainStart");
             game.button("audio");
             game.button("leaderboard");
-            // The track stands behind the menu: 64 planks in the world, the ball above the first.
+            // The track stands behind the menu: 64 track planks and 8 for falling in the world, the ball above the first.
             assertEquals(72, GameHarness.entities(PhysicalPlank.class).size());
             assertNotNull(GameHarness.player());
         });
