@@ -24,8 +24,9 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 
 /**
- * Owns every native Bullet object it creates and frees them in dispose; construction infos and
- * shapes are shared by all bodies of the same kind.
+ * Owns every native Bullet object it creates and frees them in dispose, except ice ball bodies,
+ * which IceBall removes and frees; construction infos and shapes are shared by all bodies of the
+ * same kind.
  */
 public class PhysicalWorld implements Disposable{
 

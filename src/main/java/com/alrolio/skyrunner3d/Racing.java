@@ -225,6 +225,7 @@ public abstract class Racing implements Disposable {
     }
 
     public void cancel() {
+        if (currentState != stateNormal) return;
         currentState = stateEnding;
         onFailed();
     }

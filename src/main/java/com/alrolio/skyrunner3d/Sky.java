@@ -154,6 +154,7 @@ public class Sky implements Disposable {
         bottomTexture.bind();
         quad.render(shader, GL20.GL_TRIANGLES);
 
+        quad.unbind(shader);
         shader.end();
 
         Gdx.gl20.glDepthMask(true);

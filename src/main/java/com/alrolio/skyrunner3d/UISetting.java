@@ -238,6 +238,7 @@ public class UISetting implements Disposable {
 		pixmap.setColor(Color.WHITE);
 		pixmap.fill();
 		Texture texture = new Texture(pixmap);
+		pixmap.dispose();
 		skin.add("white", texture);
 		Drawable drawable = skin.getDrawable("white");
 		// Tints the 1x1 white texture to 50% black, so no separate image is needed.

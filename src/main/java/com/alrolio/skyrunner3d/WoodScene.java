@@ -237,6 +237,7 @@ public class WoodScene implements Disposable {
             }
         }
 
+        mesh.unbind(shader);
         shader.end();
     }
 
