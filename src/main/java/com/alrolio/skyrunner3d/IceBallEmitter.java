@@ -36,7 +36,7 @@ public class IceBallEmitter implements Disposable {
                 // drop, l the travel at VZ0 plus two diameters. Level 5: mu 0.2, tmp 1.648, h
                 // 17.2, l 28.4.
                 float tmp = (1 - (float) Math.exp(-mu*FALLING_TIME)) / mu;
-                float h = 9.8f/mu * (FALLING_TIME - tmp);
+                float h = PhysicalWorld.gravity/mu * (FALLING_TIME - tmp);
                 float l = VZ0 * tmp + 4 * r;
 
                 IceBall b = new IceBall(level);

@@ -90,27 +90,27 @@ public class PhysicalWorld implements Disposable{
 		btSphereShape sphereShape;
 		btBoxShape plankShape;
 
-		sphereShape = new btSphereShape(0.5f);
+		sphereShape = new btSphereShape(FireBall.R);
 		shapes.add(sphereShape);
-		sphereShape.calculateLocalInertia(1f, tempVector);
-		fireBallBodyInfo = new btRigidBody.btRigidBodyConstructionInfo(1f, null, sphereShape, tempVector);
-		fireBallBodyInfo.setLinearDamping(0.125f);
+		sphereShape.calculateLocalInertia(FireBall.mass, tempVector);
+		fireBallBodyInfo = new btRigidBody.btRigidBodyConstructionInfo(FireBall.mass, null, sphereShape, tempVector);
+		fireBallBodyInfo.setLinearDamping(FireBall.linearDamping);
 
-		tempVector.set(1.75f, 0.125f, 0.75f);
+		tempVector.set(PhysicalPlank.dx / 2, PhysicalPlank.dy / 2, PhysicalPlank.dz / 2);
 		plankShape = new btBoxShape(tempVector);
 		shapes.add(plankShape);
 		// Mass 0 with zero inertia makes a static body.
 		staticPlankBodyInfo = new btRigidBody.btRigidBodyConstructionInfo(0f, null, plankShape, Vector3.Zero);
 
 		// Same half extents as the static plank (3.5 x 0.25 x 1.5 in full) but a separate shape.
-		tempVector.set(1.75f, 0.125f, 0.75f);
+		tempVector.set(PhysicalPlank.dx / 2, PhysicalPlank.dy / 2, PhysicalPlank.dz / 2);
 		plankShape = new btBoxShape(tempVector);
 		shapes.add(plankShape);
-		plankShape.calculateLocalInertia(0.9f, tempVector);
-		dynamicPlankBodyInfo = new btRigidBody.btRigidBodyConstructionInfo(0.9f, null, plankShape, tempVector);
+		plankShape.calculateLocalInertia(PhysicalPlank.mass, tempVector);
+		dynamicPlankBodyInfo = new btRigidBody.btRigidBodyConstructionInfo(PhysicalPlank.mass, null, plankShape, tempVector);
 
 		// Same footprint as a plank, six times as tall.
-		tempVector.set(1.75f, 0.75f, 0.75f);
+		tempVector.set(Detector.dx / 2, Detector.dy / 2, Detector.dz / 2);
 		plankShape = new btBoxShape(tempVector);
 		shapes.add(plankShape);
 		detectorBodyInfo = new btRigidBody.btRigidBodyConstructionInfo(0f, null, plankShape, Vector3.Zero);
