@@ -143,7 +143,7 @@ public abstract class GameScreen implements Screen {
     public void render(float delta) {
         // Caps the step at 1/12 s (about 83 ms) so a long stall does not feed one huge step to the
         // controller and the race.
-        if (delta > 1.0f/12) delta = 1.0f/12;
+        if (delta > PhysicalWorld.maxTimeStep) delta = PhysicalWorld.maxTimeStep;
         forceController.update(delta);
 
         // 3D rendering

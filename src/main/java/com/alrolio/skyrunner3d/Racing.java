@@ -89,13 +89,13 @@ public abstract class Racing implements Disposable {
         int i;
 
         for (i = 0; i < dynamicPlanksCapacity; i++) {
-            PhysicalPlank plank = new PhysicalPlank(0);
+            PhysicalPlank plank = new PhysicalPlank(PhysicalPlank.TYPE_DYNAMIC);
             plank.deactivate();
             dynamicPlanks.offer(plank);
         }
 
         for (i = 0; i < staticPlanksCapacity; i++) {
-            PhysicalPlank plank = new PhysicalPlank(1);
+            PhysicalPlank plank = new PhysicalPlank(PhysicalPlank.TYPE_STATIC);
             staticPlanks.offer(plank);
         }
 
@@ -161,7 +161,7 @@ public abstract class Racing implements Disposable {
             // has not broken yet. Each broken plank takes over the oldest dynamic plank.
             if (p.getIndex() <= PhysicalPlank.getLastBrokenIndex()) {
                 PhysicalPlank dynamicPlank = dynamicPlanks.poll();
-                dynamicPlank.activate(p.getTransform(), 2, -1);
+                dynamicPlank.activate(p.getTransform(), PhysicalPlank.STATE_BROKEN, -1);
                 tempVector.set(
                         (MathUtils.random() + MathUtils.random() - 1.0f) * 4.0f,
                         (MathUtils.random() + MathUtils.random() - 1.0f) * 4.0f,
@@ -244,7 +244,7 @@ public abstract class Racing implements Disposable {
         iceBallEmitter.reset();
         map = new Map();
         buildScene();
-        Singleton.physicalWorld.update(1.0f / 60.0f);
+        Singleton.physicalWorld.update(PhysicalWorld.fixedTimeStep);
     }
 
     public void resize(int width, int height) {
@@ -303,7 +303,7 @@ public abstract class Racing implements Disposable {
 
         // poll then offer keeps the deque a ring: oldest plank at the head, newest at the tail.
         PhysicalPlank p = staticPlanks.poll();
-        p.activate(map.getPlankTransform(), 3, map.getPlankIndex());
+        p.activate(map.getPlankTransform(), PhysicalPlank.STATE_PROTECTED, map.getPlankIndex());
         staticPlanks.offer(p);
 
         if (map.hasNewPillar()) {
