@@ -69,7 +69,7 @@ public abstract class FailureScreen implements Screen {
       // each take 18% of the height.
       root.add().expandY();
       root.row();
-      root.add("YOU FAILED!", "failInfo").height(Value.percentHeight(0.18f, root));
+      root.add("YOU FAILED!", "failInfo").height(Value.percentHeight(UISetting.FAIL_INFO_HEIGHT, root));
       root.row();
       root.add().expandY();
       root.row(); 
@@ -83,11 +83,11 @@ public abstract class FailureScreen implements Screen {
       });
       // Width and height both use percentHeight, so the button is a square 38.2% of the root's
       // height.
-      root.add(startButton).height(Value.percentHeight(0.382f, root)).width(Value.percentHeight(0.382f, root));
+      root.add(startButton).height(Value.percentHeight(UISetting.START_BUTTON_SIZE, root)).width(Value.percentHeight(UISetting.START_BUTTON_SIZE, root));
       root.row();
       root.add().expandY();
       root.row();
-      root.add().height(Value.percentHeight(0.18f, root));
+      root.add().height(Value.percentHeight(UISetting.FAIL_INFO_HEIGHT, root));
       root.row();
       root.add().expandY();
     }

@@ -157,7 +157,7 @@ public abstract class GameScreen implements Screen {
         int w = Gdx.graphics.getWidth();
         // Progress ring in the top-left corner, radius 10% of screen height; a is the elapsed
         // angle in degrees for progress 0..1.
-        float r = h * 0.1f;
+        float r = h * UISetting.GAME_SCREEN_PROGRESS_CIRCLE_R;
         float a = racing.getProgress() * 360;
         Gdx.gl20.glEnable(GL20.GL_BLEND);
         Gdx.gl20.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);

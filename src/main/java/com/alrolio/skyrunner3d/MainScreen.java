@@ -53,14 +53,12 @@ public abstract class MainScreen implements Screen {
 		
 		// Both column widths are fractions of the table height, so the layout scales with screen
 		// height. The empty expandX cells split the remaining width.
-		float edge = 0.382f;
-		float sideWidth = 0.23607598f;
 		Table leftBuffer = new Table(skin);
-		table.add(leftBuffer).height(Value.percentHeight(1f, table)).width(Value.percentHeight(sideWidth, table));
+		table.add(leftBuffer).height(Value.percentHeight(1f, table)).width(Value.percentHeight(UISetting.LEADERBOARD_BUTTON_SIZE, table));
 		table.add().expandX();
 		
 		Table center = new Table(skin);
-		table.add(center).height(Value.percentHeight(1f, table)).width(Value.percentHeight(edge, table));
+		table.add(center).height(Value.percentHeight(1f, table)).width(Value.percentHeight(UISetting.START_BUTTON_SIZE, table));
 		center.add().expandY();
 		center.row();
 		Button startGame = new Button(skin, "mainStart");
@@ -78,7 +76,7 @@ public abstract class MainScreen implements Screen {
 		table.add().expandX();
 		
 		Table rightBuffer = new Table(skin);
-		table.add(rightBuffer).height(Value.percentHeight(1f, table)).width(Value.percentHeight(sideWidth, table));
+		table.add(rightBuffer).height(Value.percentHeight(1f, table)).width(Value.percentHeight(UISetting.LEADERBOARD_BUTTON_SIZE, table));
 
 		// Without an ActionResolver the leaderboard button is never created.
 		if (actionResolver != null) {

@@ -69,7 +69,7 @@ public abstract class SuccessScreen implements Screen {
         Table leftTable = new Table(skin);
         // The left and right columns share the same width (0.236 of root height), which keeps the
         // center column centered.
-        root.add(leftTable).prefWidth(Value.percentHeight(0.23607598f, root));
+        root.add(leftTable).prefWidth(Value.percentHeight(UISetting.LEADERBOARD_BUTTON_SIZE, root));
 
         Table centerTable = new Table(skin);
         root.add(centerTable).height(Value.percentHeight(1.0f, root)).expandX();
@@ -78,7 +78,7 @@ public abstract class SuccessScreen implements Screen {
         centerTable.row();
 
         performance = new Label("1:00.000", skin.get("time", Label.LabelStyle.class));
-        centerTable.add(performance).height(Value.percentHeight(0.18f, centerTable));
+        centerTable.add(performance).height(Value.percentHeight(UISetting.FAIL_INFO_HEIGHT, centerTable));
         centerTable.row();
 
         centerTable.add().expandY();
@@ -90,19 +90,19 @@ public abstract class SuccessScreen implements Screen {
                 onRestart();
             }
         });
-        centerTable.add(startButton).height(Value.percentHeight(0.382f, centerTable)).width(Value.percentHeight(0.382f, centerTable));
+        centerTable.add(startButton).height(Value.percentHeight(UISetting.START_BUTTON_SIZE, centerTable)).width(Value.percentHeight(UISetting.START_BUTTON_SIZE, centerTable));
         centerTable.row();
 
         centerTable.add().expandY();
         centerTable.row();
 
-        centerTable.add().height(Value.percentHeight(0.18f, centerTable));
+        centerTable.add().height(Value.percentHeight(UISetting.FAIL_INFO_HEIGHT, centerTable));
         centerTable.row();
 
         centerTable.add().expandY();
 
         Table rightTable = new Table(skin);
-        root.add(rightTable).height(Value.percentHeight(1.0f, root)).width(Value.percentHeight(0.23607598f, root));
+        root.add(rightTable).height(Value.percentHeight(1.0f, root)).width(Value.percentHeight(UISetting.LEADERBOARD_BUTTON_SIZE, root));
         if (actionResolver != null) {
             Button leaderboardButton = new Button(skin, "leaderboard");
             leaderboardButton.addListener(new ChangeListener() {
