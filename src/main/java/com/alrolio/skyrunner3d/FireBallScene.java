@@ -94,10 +94,9 @@ public class FireBallScene implements Disposable {
         float cosa = (float) Math.cos(a);
         float sina = (float) Math.sin(a);
 
-        // Radius 0.5 matches FireBall.R.
-        float z = 0.5f * cosb * cosa;
-        float x = 0.5f * cosb * sina;
-        float y = 0.5f * sinb;
+        float z = FireBall.R * cosb * cosa;
+        float x = FireBall.R * cosb * sina;
+        float y = FireBall.R * sinb;
 
         int idx = (rowIdx[i] + j) * 3;
         vertices[idx + 0] = x;

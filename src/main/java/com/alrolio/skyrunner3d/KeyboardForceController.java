@@ -37,7 +37,7 @@ public class KeyboardForceController implements ForceController {
         if (force.len2() > 1) {
             force.nor();
         }
-        force.scl(2.125f);
+        force.scl(FireBall.f);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class TouchscreenForceController implements ForceController {
                 // exceeds 2.125.
                 if(force.len2() > 1.0f)
                     force.nor();
-                force.scl(2.125f);  //Scale to the maximum force
+                force.scl(FireBall.f);  //Scale to the maximum force
             }
         } else {
             isNewTouch = true;
@@ -58,8 +58,8 @@ public class TouchscreenForceController implements ForceController {
             float x0 = touchDownPos.x;
             float y0 = h - touchDownPos.y;  //y inverted in touch events
             // Dividing by 2.125 maps full force back onto the circle's edge.
-            float x1 = x0 + force.x * r/2.125f;  //Undo the force scaling for display
-            float y1 = y0 - force.z * r/2.125f;
+            float x1 = x0 + force.x * r/FireBall.f;  //Undo the force scaling for display
+            float y1 = y0 - force.z * r/FireBall.f;
 
 
             Gdx.gl20.glEnable(GL20.GL_BLEND);
