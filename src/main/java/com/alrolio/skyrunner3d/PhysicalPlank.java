@@ -172,4 +172,4 @@ public class PhysicalPlank implements Entity {
 		lastBurningPlank = null;
 	}
 
-};
+}

@@ -61,7 +61,7 @@ public class PillarScene implements Disposable {
         for (int i = 0; i <= div; i++) {
             // i reaches div, so the ring at 2 pi repeats the first position and gets its own color
             // row.
-            azimuth = 2 * (float) Math.PI * i / (float) div;
+            azimuth = 2 * (float) Math.PI * i / div;
             // Radius 0.5; the side runs from y = -skirt down to -skirt - length, i.e. 0 to -120.
             z = 0.5f * (float) Math.cos(azimuth);
             x = 0.5f * (float) Math.sin(azimuth);

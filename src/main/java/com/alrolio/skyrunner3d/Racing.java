@@ -48,7 +48,6 @@ public abstract class Racing implements Disposable {
             // For example, last burning index 127 gives 128 / 256 = 0.5.
             progress = (PhysicalPlank.getLastBurningIndex() + 1.0f) / RACE_DIST;
 
-            int timeMilliseconds = 0;
             // During the first second the detector is reset every frame, so no outcome can be
             // decided and early detections are dropped.
             if (getTime() > 1.0f) {
@@ -57,8 +56,7 @@ public abstract class Racing implements Disposable {
                     // and the outcome fires only once.
                     currentState = stateEnding;
                     soundWin.play(Singleton.gameSetting.getAudioVolume());
-                    timeMilliseconds = (int) (stateNormal.getTime() * 1000.0f);
-                    onSucceeded(timeMilliseconds);
+                    onSucceeded(getRacingTimeMilliseconds());
                 } else if ((PhysicalPlank.getLastBurningPlank() != null && mainPlayer.getY() < PhysicalPlank.getLastBurningPlank().getY())
                         || (mainPlayer.getPhysicalBody().getLinearVelocity().y < -maxPlayerFallSpeed)) {
                     currentState = stateEnding;

@@ -80,12 +80,8 @@ public class Sky implements Disposable {
         // 20 floats hold 4 vertices of 5 floats each (xyz plus uv), with 6 indices.
         quad = new Mesh(true, 20, 6, new VertexAttribute(VertexAttributes.Usage.Position, 3, "a_position"),
                 new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord"));
-        // Unset entries stay 0, so the indices are {0,1,3, 0,3,2}: two triangles.
-        short[] indices = new short[6];
-        indices[1] = 1;
-        indices[2] = 3;
-        indices[4] = 3;
-        indices[5] = 2;
+        // Two triangles.
+        short[] indices = new short[]{0, 1, 3, 0, 3, 2};
         quad.setVertices(new float[]{
                 -1, -1, -1, 0, 1,
                 1, -1, -1, 1, 1,

@@ -151,8 +151,7 @@ public abstract class SuccessScreen implements Screen {
         Gdx.gl20.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         // The overlay fades in from transparent toward opaque without quite reaching it. At t=0
         // alpha is 0; at t=5s, 1/(0.2*5+1)=0.5, so alpha is 0.5.
-        final float cloudSpeed = 1.0f / (CLOUD_SPEED * t + 1.0f);
-        cloudColor1.a = 1.0f - cloudSpeed;
+        cloudColor1.a = 1.0f - 1.0f / (CLOUD_SPEED * t + 1.0f);
         renderer.begin(ShapeRenderer.ShapeType.Filled);
         // ShapeRenderer takes corner colors from bottom-left counter-clockwise. The bottom edge
         // gets the tinted color and the top edge is transparent, giving a vertical gradient.

@@ -91,7 +91,7 @@ public class UISetting implements Disposable {
 		n = 64;
 		// Draws n - 1 wedges; the last wedge is closed separately below.
 		for (i = 1; i < n; i++) {
-			a = 6.2831855f * i / n;
+			a = MathUtils.PI2 * i / n;
 			x2 = h * MathUtils.cos(a);
 			y2 = h * MathUtils.sin(a);
 			renderer.triangle(0, 0, x2, y2, x1, y1, cc, cb, cb);
@@ -139,7 +139,7 @@ public class UISetting implements Disposable {
 		x1 = h;
 		n = 64;
 		for (i = 1; i < n; i++) {
-			a = 6.2831855f * i / n;
+			a = MathUtils.PI2 * i / n;
 			x2 = h * MathUtils.cos(a);
 			y2 = h * MathUtils.sin(a);
 			renderer.triangle(0, 0, x2, y2, x1, y1, cc, cb, cb);
@@ -201,7 +201,7 @@ public class UISetting implements Disposable {
 		x1 = h;
 		n = 64;
 		for (i = 1; i < n; i++) {
-			a = 6.2831855f * i / n;
+			a = MathUtils.PI2 * i / n;
 			x2 = h * MathUtils.cos(a);
 			y2 = h * MathUtils.sin(a);
 			renderer.triangle(0, 0, x2, y2, x1, y1, cc, cb, cb);
