@@ -87,17 +87,17 @@ public abstract class MainScreen implements Screen {
 				public void changed(ChangeEvent event, Actor actor) {
 					try
 					{
-						if (MainScreen.this.actionResolver != null)
+						if (actionResolver != null)
 						{
-							if (MainScreen.this.actionResolver.isSignedInGPGS())                
-								MainScreen.this.actionResolver.showLeaderboardGPGS();
+							if (actionResolver.isSignedInGPGS())                
+								actionResolver.showLeaderboardGPGS();
 							else                
 							{
 								// The request to show the leaderboard is made before signIn, so
 								// the leaderboard opens once sign-in completes.
-								MainScreen.this.actionResolver.showLeaderboardOnSignIn();
-								MainScreen.this.actionResolver.signIn();                    
-							};
+								actionResolver.showLeaderboardOnSignIn();
+								actionResolver.signIn();                    
+							}
 						}
 					}
 					catch (Exception e)
