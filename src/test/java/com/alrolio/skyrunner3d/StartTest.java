@@ -1,7 +1,5 @@
 package com.alrolio.skyrunner3d;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputMultiplexer;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -14,7 +12,7 @@ class StartTest {
         game.frames(5);
         assertInstanceOf(MainScreen.class, game.screen());
         game.run(() -> {
-            assertSame(GameHarness.field(game.screen(), "stage"), ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().first());
+            assertSame(GameHarness.field(game.screen(), "stage"), GameHarness.stage());
             game.button("mainStart");
             game.button("audio");
             game.button("leaderboard");
