@@ -281,6 +281,11 @@ class GameHarness implements AutoCloseable {
     void cancelledRace() {
         tap("mainStart");
         frames(2);
+        cancel();
+    }
+
+    /** Cancels the running race with BACK and waits for the failure screen. */
+    void cancel() {
         hostKey(com.badlogic.gdx.Input.Keys.BACK);
         waitUntil("the failure screen", 10, () -> screen() instanceof FailureScreen);
     }

@@ -146,8 +146,7 @@ class RaceTest {
                 Color middle = new Color(GameHarness.frame().getPixel(320, 240));
                 assertTrue(middle.b > middle.r, "ice " + middle);
             });
-            game.hostKey(com.badlogic.gdx.Input.Keys.BACK);
-            game.waitUntil("the failure screen", 10, () -> game.screen() instanceof FailureScreen);
+            game.cancel();
             assertTrue(game.gl(() -> entities(IceBall.class).isEmpty()));
         }
     }

@@ -85,8 +85,7 @@ class WinTest {
             game.tap("restart");
             assertFreshRace(game);
 
-            game.hostKey(Input.Keys.BACK);
-            game.waitUntil("the failure screen", 10, () -> game.screen() instanceof FailureScreen);
+            game.cancel();
             game.hostKey(Input.Keys.BACK);
             game.frames(1);
             win(game);
